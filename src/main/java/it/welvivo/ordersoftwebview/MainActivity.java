@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 public class MainActivity extends CustomActivity {
   private static final String HOST = "https://shop.example";
@@ -149,10 +152,15 @@ public class MainActivity extends CustomActivity {
         wvMain.loadUrl("javascript:datiUploadFileBS('" + imageBase64 + "', '" + file.getName() + "')");
       });
       file = null;
-    } else if (requestCode == 1 && resultCode == RESULT_OK) {
+    } else if (requestCode == 3133 && resultCode == RESULT_OK) {
       try {
         String fileEncodedHex;
-        file = new File("");
+        // il file scelto arriva come content:// Uri: lo si copia col suo nome nella cache dell'app
+        Cursor cursor = getContentResolver().query(data.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        cursor.moveToFirst();
+        file = new File(getCacheDir(), cursor.getString(0));
+        cursor.close();
+        Functions.copy(getContentResolver().openInputStream(data.getData()), new FileOutputStream(file));
 
         if (file.getName().contains(".jpg") || file.getName().contains(".jpeg") || file.getName().contains(".png") || file.getName().contains(".gif")) {
           {
