@@ -181,6 +181,7 @@ public class MainActivity extends CustomActivity {
         file = null;
       } catch (Exception e) {
         e.printStackTrace();
+        Functions.createDialog(this, R.drawable.app_logo, "Errore", "Errore caricamento file: " + e.toString(), "OK");
       }
     } else if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK) {
       IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -277,12 +278,14 @@ public class MainActivity extends CustomActivity {
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     wvMain.saveState(outState);
+    outState.putString("path", path);
   }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     wvMain.restoreState(savedInstanceState);
+    path = savedInstanceState.getString("path");
   }
 
   @Override

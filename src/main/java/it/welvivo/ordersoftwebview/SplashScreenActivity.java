@@ -39,11 +39,20 @@ public class SplashScreenActivity extends CustomActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // richiesta interrotta (risultati vuoti): si attende il suo vero esito
+    if (grantResults.length == 0)
+      return;
     if(checkRequestPermissionsResult(grantResults)) {
       openActivity(MainActivity.class);
       finish();
     } else {
       alert(R.string.must_accept_permissions);
+      for (int i = 0; i < permissions.length; i++)
+        if (grantResults[i] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+          // negato per sempre: il sistema rifiuterebbe subito ogni nuova richiesta
+          finish();
+          return;
+        }
       ActivityCompat.requestPermissions(this, getPermisionsForCurrentVersion(), 100);
     }
   }

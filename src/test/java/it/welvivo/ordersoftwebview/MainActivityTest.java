@@ -162,7 +162,11 @@ public class MainActivityTest {
     try (OutputStream photo = activity.getContentResolver().openOutputStream(output)) {
       photo.write(image(2400, 1200, Bitmap.CompressFormat.JPEG));
     }
-    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    // the system drops the activity while the camera is in front, then brings it back with the photo
+    Bundle state = new Bundle();
+    controller.pause().stop().saveInstanceState(state).destroy();
+    activity = Robolectric.buildActivity(MainActivity.class).create(state).start().restoreInstanceState(state).get();
+    shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 
     File stored = new File(activity.getExternalFilesDir(null), output.getLastPathSegment());
     BitmapFactory.Options bounds = new BitmapFactory.Options();

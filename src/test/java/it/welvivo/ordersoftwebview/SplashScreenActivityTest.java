@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -61,6 +63,7 @@ public class SplashScreenActivityTest {
     assertTrue(declared.containsAll(Arrays.asList(Constants.NEEDED_PERMISSIONS)));
     assertTrue(declared.containsAll(Arrays.asList(Constants.NEEDED_PERMISSIONS_33plus)));
 
+    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
     answer(splash, PackageManager.PERMISSION_DENIED);
     assertEquals(app.getString(R.string.must_accept_permissions), ShadowToast.getTextOfLatestToast());
     assertNotSame(request, shadowOf(splash).getLastRequestedPermission());
@@ -68,5 +71,15 @@ public class SplashScreenActivityTest {
 
     answer(splash, PackageManager.PERMISSION_GRANTED);
     assertOpensMainActivity(splash);
+  }
+
+  @Test
+  public void deniedForeverShowsTheMessageAndClosesInsteadOfAskingAgain() {
+    SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+    PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+    answer(splash, PackageManager.PERMISSION_DENIED);
+    assertEquals(app.getString(R.string.must_accept_permissions), ShadowToast.getTextOfLatestToast());
+    assertSame(request, shadowOf(splash).getLastRequestedPermission());
+    assertTrue(splash.isFinishing());
   }
 }
