@@ -62,9 +62,6 @@ public class MainActivity extends CustomActivity {
     wvMain.setWebViewClient(new WebViewClient());
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        wvMain.getSettings().setDomStorageEnabled(true);
-      }
       wvMain.getSettings().setDomStorageEnabled(true);
     }
     wvMain.setWebChromeClient(new WebChromeClient() {
@@ -112,7 +109,7 @@ public class MainActivity extends CustomActivity {
         DownloadManager.Request request = new DownloadManager.Request(source);
         request.setTitle(contentDisposition);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        Long reference = downloadmanager.enqueue(request);
+        downloadmanager.enqueue(request);
       }
     });
 
@@ -139,9 +136,7 @@ public class MainActivity extends CustomActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 0 && resultCode == RESULT_OK) {
       int photoMaxWidth = SPHelper.getValue(this, "photoMaxWidth", 1000);
-      double value = (double) photoMaxWidth;
-      Double.isNaN(value);
-      int photoMaxHeight = (int) Math.round(value * 0.75);
+      int photoMaxHeight = (int) Math.round(photoMaxWidth * 0.75);
       int photoQuality = SPHelper.getValue(this, "photoQuality", 80);
       file = new File(path);
       Bitmap bitmap = Functions.decodeSampledBitmapFromFile(file.getAbsolutePath(), photoMaxWidth, photoMaxHeight, photoQuality);
@@ -163,14 +158,11 @@ public class MainActivity extends CustomActivity {
         Functions.copy(getContentResolver().openInputStream(data.getData()), new FileOutputStream(file));
 
         if (file.getName().contains(".jpg") || file.getName().contains(".jpeg") || file.getName().contains(".png") || file.getName().contains(".gif")) {
-          {
-
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-            byte[] imageInByte = baos.toByteArray();
-            fileEncodedHex = Base64.encodeToString(imageInByte, Base64.DEFAULT);
-          }
+          Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+          ByteArrayOutputStream baos = new ByteArrayOutputStream();
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
+          byte[] imageInByte = baos.toByteArray();
+          fileEncodedHex = Base64.encodeToString(imageInByte, Base64.DEFAULT);
         } else {
           fileEncodedHex = Functions.convertToFileBase64Binary(file);
         }
@@ -217,7 +209,7 @@ public class MainActivity extends CustomActivity {
     else  {
       try {
         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        path = Environment.getExternalStorageDirectory() + File.separator + "ordersoft_app" + File.separator + "images" + File.separator + "ordersoft_app_img_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        path = Environment.getExternalStorageDirectory() + File.separator + "ordersoft_app" + File.separator + "images" + File.separator + "ordersoft_app_img_" + System.currentTimeMillis() + ".jpg";
         File file = new File(path);
         if (!file.getParentFile().exists())
           file.getParentFile().mkdirs();
