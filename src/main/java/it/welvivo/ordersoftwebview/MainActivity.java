@@ -135,9 +135,9 @@ public class MainActivity extends CustomActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 0 && resultCode == RESULT_OK) {
-      int photoMaxWidth = SPHelper.getValue(this, "photoMaxWidth", 1000);
+      int photoMaxWidth = SPHelper.getValue(this, SPHelper.PHOTO_MAX_WIDTH, SPHelper.DEFAULT_PHOTO_WIDTH);
       int photoMaxHeight = (int) Math.round(photoMaxWidth * 0.75);
-      int photoQuality = SPHelper.getValue(this, "photoQuality", 80);
+      int photoQuality = SPHelper.getValue(this, SPHelper.PHOTO_QUALITY, SPHelper.DEFAULT_PHOTO_QUALITY);
       file = new File(path);
       Bitmap bitmap = Functions.decodeSampledBitmapFromFile(file.getAbsolutePath(), photoMaxWidth, photoMaxHeight, photoQuality);
       Functions.storeImage(this, bitmap, path);
@@ -239,8 +239,8 @@ public class MainActivity extends CustomActivity {
    * @param password
    */
   private void saveUserPasswordToSP(String user, String password) {
-    SPHelper.saveValue(this, "userSaved", user);
-    SPHelper.saveValue(this, "passwordSaved", password);
+    SPHelper.saveValue(this, SPHelper.USER_SAVED, user);
+    SPHelper.saveValue(this, SPHelper.PASSWORD_SAVED, password);
   }
 
   public class CameraBridgeInterface {
