@@ -149,7 +149,7 @@ public class MainActivity extends CustomActivity {
       file = null;
     } else if (requestCode == 3133 && resultCode == RESULT_OK) {
       try {
-        String fileEncodedHex;
+        String fileEncodedBase64;
         // il file scelto arriva come content:// Uri: lo si copia col suo nome nella cache dell'app
         Cursor cursor = getContentResolver().query(data.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         cursor.moveToFirst();
@@ -162,13 +162,13 @@ public class MainActivity extends CustomActivity {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
           byte[] imageInByte = baos.toByteArray();
-          fileEncodedHex = Base64.encodeToString(imageInByte, Base64.DEFAULT);
+          fileEncodedBase64 = Base64.encodeToString(imageInByte, Base64.DEFAULT);
         } else {
-          fileEncodedHex = Functions.convertToFileBase64Binary(file);
+          fileEncodedBase64 = Functions.convertToFileBase64Binary(file);
         }
 
         runOnUiThread(() -> {
-          wvMain.loadUrl("javascript:datiUploadFileBS('" + fileEncodedHex + "', '" + file.getName() + "')");
+          wvMain.loadUrl("javascript:datiUploadFileBS('" + fileEncodedBase64 + "', '" + file.getName() + "')");
         });
         file = null;
       } catch (Exception e) {
